@@ -40,14 +40,16 @@ public class Scheduler2 implements IScheduler {
 		running = true;	
 		}
 		System.out.println("start");
+		synchronized (active) {
 		synchronized (queued) {
-			// With 10 queued and maxThreads 4, this starts 4; the other tasks start as running
-			// threads finish.
+			// With 10 queued, maxThreads 4 and no thread running, this starts 4; startTask skips
+			// the slots that running threads still hold, and the other tasks start as threads finish.
 			int k = Math.min(queued.size(), maxThreads);
 
 			for (int i = 0; i < k; i++) {
 				startTask();
 			}
+		}
 		}
 	}
 	
@@ -61,14 +63,14 @@ public class Scheduler2 implements IScheduler {
 
 	@Override
 	public int addTask(SchedulerRunnable2 t) {
+			synchronized (active) {
 			synchronized (queued) {
 				queued.add(t);
-			}
-			synchronized (this) {
 				// Before start() the task only waits in queued, and at the limit a finishing
 				// thread starts it later.
 				if (running&&threadCounter < maxThreads)
 				startTask();
+			}
 			}
 			return t.getId();
 	}
@@ -101,8 +103,8 @@ public class Scheduler2 implements IScheduler {
 	}
 	/**
 	 * Looks in active, then queued, then stopped, and returns null when none holds the id.
-	 * Removing an active task frees a slot for the next queued task, or reports allDone once
-	 * nothing is left.
+	 * Removing an active task frees its slot for the next queued task once its thread returns, or
+	 * reports allDone once nothing is left.
 	 */
 	@Override
 	public SchedulerRunnable2 remove(int id) {
@@ -200,12 +202,12 @@ public class Scheduler2 implements IScheduler {
 	}
 
 	/**
-	 * Takes the head of queued, so every caller checks first that queued is not empty; does
-	 * nothing once running is false.
+	 * Takes the head of queued, so every caller holds active and queued and checks first that
+	 * queued is not empty; does nothing once running is false or while maxThreads threads run.
 	 */
 	protected void startTask() {
 		synchronized (this) {
-			if (running) {
+			if (running&&threadCounter < maxThreads) {
 				SchedulerRunnable2 thread = queued.remove(0);
 				synchronized (this.active) {
 					active.put(thread.id, thread);
@@ -231,17 +233,16 @@ public class Scheduler2 implements IScheduler {
 
 		/**
 		 * When the task returns, its slot passes to the next queued task; allDone fires only when
-		 * active and stopped are both empty.
+		 * active and stopped are both empty, once per start().
 		 */
 		public void run() {
 			concreteTask.run();
-			synchronized (this) {
+			synchronized (Scheduler2.this) {
 				threadCounter--;
 			}
 			
 			synchronized (active) {
 				active.remove(concreteTask.getId());
-			}
 
 			synchronized (queued) {
 				if (!queued.isEmpty()) {
@@ -249,7 +250,7 @@ public class Scheduler2 implements IScheduler {
 				} else {
 					synchronized (Scheduler2.this.active) {
 						synchronized (stopped) {
-						if (active.isEmpty()&&stopped.isEmpty()) {
+						if (running&&active.isEmpty()&&stopped.isEmpty()) {
 							running=false;
 							client.allDone();
 						}	
@@ -257,6 +258,7 @@ public class Scheduler2 implements IScheduler {
 					}
 				}
 
+			}
 			}
 		}
 	}
@@ -325,28 +327,28 @@ public class Scheduler2 implements IScheduler {
 	@Override
 	public SchedulerRunnable2 enqueueStopped(int id) {
 		SchedulerRunnable2 sr=null;
+		synchronized (queued) {
 		synchronized (stopped) {
 			Iterator<SchedulerRunnable2> it=stopped.iterator();
 			while(it.hasNext()){
 				SchedulerRunnable2 task=it.next();
 				if(task.getId()==id){
 					task.enqueue();
-					synchronized (queued) {
-						queued.add(0, task);
-					}
+					queued.add(0, task);
 					it.remove();
 					sr=task;
 					break;
 				}
 			}
 		}
+		}
 		return sr;
 	}
 	
 	@Override
 	public void enqueueAllStopped() {
-		synchronized (stopped) {
-			synchronized (queued) {
+		synchronized (queued) {
+			synchronized (stopped) {
 				for(SchedulerRunnable2 thread:stopped){
 					thread.enqueue();
 				}
