@@ -31,37 +31,53 @@ public class Scheduler3 implements IScheduler{
 	}
 	
 	/**
-	 * The running check means the pool starts only once, because starting a thread a second time
-	 * throws.
+	 * The state check means each pool thread starts only once, because starting a thread a second
+	 * time throws; later calls wake the idle workers, so queued tasks run again after stopAll().
 	 */
 	public void start(){
 		 synchronized(threadPool){
-			 if(!running){
-				 running=true;
+			 running=true;
 			 for (Thread t:threadPool) {
+				if(t.getState()==Thread.State.NEW)
 				t.start();
 			}
-			 }
+			 threadPool.notifyAll();
 		 }
 	}
 	
 	private class PoolExecThread extends Thread{
 
 		public void run(){
-			// An idle worker waits on threadPool until addTask wakes it, then looks at the queue
-			// again.
+			// An idle worker waits on threadPool until addTask or start() wakes it, then looks at
+			// the queue again.
 			while (!isInterrupted()) {
-				Runnable r = null;
+				SchedulerRunnable2 r = null;
+				synchronized (active) {
 				synchronized (queued) {
-					if(!queued.isEmpty())
+					if(running&&!queued.isEmpty()){
 					r = queued.remove(0);
+					active.add(r);
+					}
+				}
 				}
 				if(r!=null){
 					r.run();
+					synchronized (active) {
+						active.remove(r);
+						synchronized (queued) {
+							synchronized (stopped) {
+							if (running&&active.isEmpty()&&queued.isEmpty()&&stopped.isEmpty()) {
+								running=false;
+								client.allDone();
+							}
+							}
+						}
+					}
 				}
 				else{
 					synchronized (threadPool) {
 						try {
+							if(!running||queued.isEmpty())
 							threadPool.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -122,21 +138,57 @@ public class Scheduler3 implements IScheduler{
 		
 	}
 
+	/**
+	 * Stops the task, asking an active one to stop, and takes it out of stopped; returns null when
+	 * no list holds the id.
+	 */
 	@Override
 	public SchedulerRunnable2 remove(int id) {
-		
-		return null;
+		synchronized (active) {
+			synchronized (queued) {
+				stop(id);
+				synchronized (stopped) {
+					return take(stopped, id);
+				}
+			}
+		}
 	}
 
 	@Override
 	public void removeAll() {
-		
-		
+		stopAll();
+		queued.clear();
+		stopped.clear();
 	}
 
+	/**
+	 * Moves the task from active or queued into stopped, asking an active task to stop. Returns
+	 * null when neither holds the id.
+	 */
 	@Override
 	public SchedulerRunnable2 stop(int id) {
-		
+		synchronized (active) {
+			SchedulerRunnable2 t=take(active, id);
+			if(t!=null)
+				t.stop();
+			else synchronized (queued) {
+				t=take(queued, id);
+			}
+			if(t!=null)
+				stopped.add(t);
+			return t;
+		}
+	}
+
+	private static SchedulerRunnable2 take(List<SchedulerRunnable2> tasks, int id) {
+		Iterator<SchedulerRunnable2> it=tasks.iterator();
+		while(it.hasNext()){
+			SchedulerRunnable2 t=it.next();
+			if(t.getId()==id){
+				it.remove();
+				return t;
+			}
+		}
 		return null;
 	}
 
@@ -151,12 +203,26 @@ public class Scheduler3 implements IScheduler{
 
 	@Override
 	public Collection<SchedulerRunnable2> getActive() {
-		return null;
+		synchronized (active) {
+			return new ArrayList<SchedulerRunnable2>(active);
+		}
 	}
 
+	/**
+	 * Returns a copy holding active, then queued, then stopped tasks.
+	 */
 	@Override
 	public Collection<SchedulerRunnable2> getUnfinished() {
-		return null;
+		synchronized (active) {
+			ArrayList<SchedulerRunnable2> tasks=new ArrayList<SchedulerRunnable2>(active);
+			synchronized (queued) {
+				tasks.addAll(queued);
+			}
+			synchronized (stopped) {
+				tasks.addAll(stopped);
+			}
+			return tasks;
+		}
 	}
 
 	/**
@@ -187,32 +253,41 @@ public class Scheduler3 implements IScheduler{
 	}
 
 	/**
-	 * Puts the task at the head of queued, so it runs before the tasks already waiting; returns
-	 * null when no stopped task has the id.
+	 * Calls enqueue() and puts the task at the head of queued, so it runs before the tasks already
+	 * waiting; returns null when no stopped task has the id.
 	 */
 	@Override
 	public SchedulerRunnable2 enqueueStopped(int id) {
 		SchedulerRunnable2 sr=null;
+		synchronized (queued) {
 		synchronized (stopped) {
 			Iterator<SchedulerRunnable2> it=stopped.iterator();
 			while(it.hasNext()){
 				SchedulerRunnable2 task=it.next();
 				if(task.getId()==id){
-					synchronized (queued) {
-						queued.add(0, task);
-					}
+					task.enqueue();
+					queued.add(0, task);
 					it.remove();
 					sr=task;
 					break;
 				}
 			}
 		}
+		}
 		return sr;
 	}
 
 	@Override
 	public void enqueueAllStopped() {
-		
+		synchronized (queued) {
+			synchronized (stopped) {
+				for(SchedulerRunnable2 task:stopped){
+					task.enqueue();
+				}
+				queued.addAll(stopped);
+				stopped.clear();
+			}
+		}
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package scheduler;
 
 /**
- * Scheduler2 calls this once no task is active, queued or stopped.
+ * Scheduler2 and Scheduler3 call this once no task is active, queued or stopped.
  */
 public interface SchedulerClient {
 	public abstract void allDone();
