@@ -321,12 +321,13 @@ public class Scheduler2 implements IScheduler {
 	}
 	
 	/**
-	 * Calls enqueue() and puts the task at the head of queued, ahead of tasks already waiting;
-	 * returns null when no stopped task has the id.
+	 * Calls enqueue() and puts the task at the head of queued, ahead of tasks already waiting, and
+	 * starts it while running when a thread is free; returns null when no stopped task has the id.
 	 */
 	@Override
 	public SchedulerRunnable2 enqueueStopped(int id) {
 		SchedulerRunnable2 sr=null;
+		synchronized (active) {
 		synchronized (queued) {
 		synchronized (stopped) {
 			Iterator<SchedulerRunnable2> it=stopped.iterator();
@@ -341,12 +342,16 @@ public class Scheduler2 implements IScheduler {
 				}
 			}
 		}
+		if (sr!=null&&running&&threadCounter < maxThreads)
+			startTask();
+		}
 		}
 		return sr;
 	}
 	
 	@Override
 	public void enqueueAllStopped() {
+		synchronized (active) {
 		synchronized (queued) {
 			synchronized (stopped) {
 				for(SchedulerRunnable2 thread:stopped){
@@ -355,6 +360,11 @@ public class Scheduler2 implements IScheduler {
 				queued.addAll(stopped);
 				stopped.clear();
 			}
+			int k = Math.min(queued.size(), maxThreads);
+			for (int i = 0; i < k; i++) {
+				startTask();
+			}
+		}
 		}
 	}
 	@Override

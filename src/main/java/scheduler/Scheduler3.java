@@ -48,8 +48,8 @@ public class Scheduler3 implements IScheduler{
 	private class PoolExecThread extends Thread{
 
 		public void run(){
-			// An idle worker waits on threadPool until addTask or start() wakes it, then looks at
-			// the queue again.
+			// An idle worker waits on threadPool until addTask, start() or enqueueing a stopped task
+			// wakes it, then looks at the queue again.
 			while (!isInterrupted()) {
 				SchedulerRunnable2 r = null;
 				synchronized (active) {
@@ -254,7 +254,7 @@ public class Scheduler3 implements IScheduler{
 
 	/**
 	 * Calls enqueue() and puts the task at the head of queued, so it runs before the tasks already
-	 * waiting; returns null when no stopped task has the id.
+	 * waiting, and wakes an idle worker; returns null when no stopped task has the id.
 	 */
 	@Override
 	public SchedulerRunnable2 enqueueStopped(int id) {
@@ -274,6 +274,9 @@ public class Scheduler3 implements IScheduler{
 			}
 		}
 		}
+		synchronized (threadPool) {
+			threadPool.notify();
+		}
 		return sr;
 	}
 
@@ -287,6 +290,9 @@ public class Scheduler3 implements IScheduler{
 				queued.addAll(stopped);
 				stopped.clear();
 			}
+		}
+		synchronized (threadPool) {
+			threadPool.notifyAll();
 		}
 	}
 

@@ -9,7 +9,7 @@ class TestThread extends SchedulerRunnable2{
 	 */
 	int id;
 	static int c=0;
-	boolean stopped;
+	volatile boolean stopped;
 	public TestThread(int i) {
 	k=i;
 	id=c++;
@@ -39,7 +39,7 @@ class TestThread extends SchedulerRunnable2{
 
 	@Override
 	public void stop() {
-		stopped=true;
+		stop=stopped=true;
 		
 	}
 

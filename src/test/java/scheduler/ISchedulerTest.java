@@ -136,6 +136,24 @@ public abstract class ISchedulerTest {
 	}
 
 	@Test
+	public void requeuedTasksRunWhileTheSchedulerRuns() throws Exception {
+		IScheduler s = create(client, 1);
+		Step a = new Step(100), b = new Step(2), c = new Step(2);
+		s.addTask(a);
+		s.addTask(b);
+		s.addTask(c);
+		s.start();
+		waitFor(() -> s.getActive().contains(a));
+		s.stop(a.getId());
+		s.stop(b.getId());
+		waitFor(() -> c.ended() && running.get() == 0 && quiet());
+		s.enqueueStopped(a.getId());
+		waitFor(() -> a.ended() && running.get() == 0 && quiet());
+		s.enqueueAllStopped();
+		waitFor(() -> b.ended() && allDone.get() > 0);
+	}
+
+	@Test
 	public void stopsAllAndResumes() throws Exception {
 		IScheduler s = create(client, 2);
 		List<Step> tasks = add(s, 6, 10);
