@@ -342,7 +342,7 @@ public class Scheduler2 implements IScheduler {
 				}
 			}
 		}
-		if (sr!=null&&running&&threadCounter < maxThreads)
+		if (sr!=null)
 			startTask();
 		}
 		}
