@@ -208,12 +208,12 @@ public class Scheduler2 implements IScheduler {
 	protected void startTask() {
 		synchronized (this) {
 			if (running&&threadCounter < maxThreads) {
-				SchedulerRunnable2 thread = queued.remove(0);
+				SchedulerRunnable2 task = queued.remove(0);
 				synchronized (this.active) {
-					active.put(thread.id, thread);
+					active.put(task.id, task);
 				}
 				threadCounter++;
-				new SchedulerThread(thread).start();
+				new SchedulerThread(task).start();
 			}
 		}
 	}
@@ -354,8 +354,8 @@ public class Scheduler2 implements IScheduler {
 		synchronized (active) {
 		synchronized (queued) {
 			synchronized (stopped) {
-				for(SchedulerRunnable2 thread:stopped){
-					thread.enqueue();
+				for(SchedulerRunnable2 task:stopped){
+					task.enqueue();
 				}
 				queued.addAll(stopped);
 				stopped.clear();
