@@ -35,7 +35,7 @@ public interface IScheduler {
 	
 	public abstract void enqueueAllStopped();
 
-	public SchedulerRunnable2 getStoppedById(int selectedentry);
+	public SchedulerRunnable2 getStoppedById(int id);
 
 	public abstract Collection<SchedulerRunnable2> getStopped();
 

@@ -368,10 +368,10 @@ public class Scheduler2 implements IScheduler {
 		}
 	}
 	@Override
-	public SchedulerRunnable2 getStoppedById(int selectedentry) {
+	public SchedulerRunnable2 getStoppedById(int id) {
 		synchronized (stopped) {
 			for(SchedulerRunnable2 r:stopped){
-				if(r.id==selectedentry){
+				if(r.id==id){
 					return r;
 				}
 			}
