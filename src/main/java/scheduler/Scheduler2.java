@@ -59,7 +59,7 @@ public class Scheduler2 implements IScheduler {
 			stopped.add(t);
 		}
 		return t.getId();
-		};
+		}
 
 	@Override
 	public int addTask(SchedulerRunnable2 t) {
@@ -144,7 +144,7 @@ public class Scheduler2 implements IScheduler {
 					while (it.hasNext()) {
 						t=it.next();
 						if(t.id==id){
-							stopped.remove(t);;
+							stopped.remove(t);
 							return t;
 						}
 					}
