@@ -248,13 +248,11 @@ public class Scheduler2 implements IScheduler {
 				if (!queued.isEmpty()) {
 					startTask();
 				} else {
-					synchronized (Scheduler2.this.active) {
-						synchronized (stopped) {
-						if (running&&active.isEmpty()&&stopped.isEmpty()) {
-							running=false;
-							client.allDone();
-						}	
-						}
+					synchronized (stopped) {
+					if (running&&active.isEmpty()&&stopped.isEmpty()) {
+						running=false;
+						client.allDone();
+					}	
 					}
 				}
 
